@@ -15,6 +15,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.content.FileProvider
 
@@ -48,6 +49,7 @@ class UpdateHelper(private val activity: Activity) {
             }
 
             Handler(Looper.getMainLooper()).post {
+                if (activity.isFinishing || activity.isDestroyed) return@post
                 if (responseText == null) {
                     callback.onCheckFailed()
                     return@post
@@ -205,29 +207,29 @@ class UpdateHelper(private val activity: Activity) {
                 val apkFile = File(activity.cacheDir, "GalmeTra_update.apk")
                 if (apkFile.exists()) apkFile.delete()
 
-                val input = conn.inputStream
-                val output = FileOutputStream(apkFile)
-                val buffer = ByteArray(4096)
-                var bytesRead: Int
-                var downloaded = 0L
-                var lastPercent = -1
+                conn.inputStream.use { input -> FileOutputStream(apkFile).use { output ->
+                    val buffer = ByteArray(4096)
+                    var bytesRead: Int
+                    var downloaded = 0L
+                    var lastPercent = -1
 
-                while (input.read(buffer).also { bytesRead = it } != -1) {
-                    downloaded += bytesRead
-                    output.write(buffer, 0, bytesRead)
-                    if (totalSize > 0) {
-                        val percent = (downloaded * 100 / totalSize).toInt()
-                        if (percent != lastPercent) {
-                            lastPercent = percent
-                            Handler(Looper.getMainLooper()).post {
-                                progressBar.progress = percent
-                                tvPercent.text = "$percent%"
-                                tvStatus.text = "${downloaded / 1024} KB / ${totalSize / 1024} KB"
+                    while (input.read(buffer).also { bytesRead = it } != -1) {
+                        downloaded += bytesRead
+                        output.write(buffer, 0, bytesRead)
+                        if (totalSize > 0) {
+                            val percent = (downloaded * 100 / totalSize).toInt()
+                            if (percent != lastPercent) {
+                                lastPercent = percent
+                                Handler(Looper.getMainLooper()).post {
+                                    progressBar.progress = percent
+                                    tvPercent.text = "$percent%"
+                                    tvStatus.text = "${downloaded / 1024} KB / ${totalSize / 1024} KB"
+                                }
                             }
                         }
                     }
-                }
-                output.flush(); output.close(); input.close()
+                    output.flush()
+                } }
 
                 Handler(Looper.getMainLooper()).post {
                     if (apkFile.exists() && apkFile.length() > 0) {
@@ -239,11 +241,15 @@ class UpdateHelper(private val activity: Activity) {
                         checkPermissionAndInstall(apkFile)
                     } else {
                         downloadDialog?.dismiss()
+                        Toast.makeText(activity, "Download failed", Toast.LENGTH_LONG).show()
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                Handler(Looper.getMainLooper()).post { downloadDialog?.dismiss() }
+                Handler(Looper.getMainLooper()).post {
+                    downloadDialog?.dismiss()
+                    Toast.makeText(activity, "Download failed", Toast.LENGTH_LONG).show()
+                }
             }
         }.start()
     }

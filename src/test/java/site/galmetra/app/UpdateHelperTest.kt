@@ -83,10 +83,12 @@ class UpdateHelperTest {
     private fun feed(version: String, forced: Boolean = false, url: String = "https://downloads.example/app.apk") =
         MockResponse().setBody("""{"version":"$version","download_url":"$url","force_update":$forced}""")
 
-    /** Starts MainActivity as Android does and runs what its update check hands back. */
-    private fun launch(): Activity {
+    /** Starts MainActivity as Android does (and, if told, leaves it) and runs what its update check hands back. */
+    private fun launch(leave: Boolean = false): Activity {
         started = CountDownLatch(1)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        if (leave) controller.pause().stop().destroy().also { shadowOf(Looper.getMainLooper()).idle() }
+        val activity = controller.get()
         started.countDown()
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 20_000
@@ -115,6 +117,14 @@ class UpdateHelperTest {
         assertTrue(shadowOf(dialog).isCancelable)
         dialog.findViewById<Button>(R.id.btnLater).performClick()
         assertFalse(dialog.isShowing)
+        assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun noDialogOnceTheUserHasLeft() {
+        served[primary] = feed("3")
+        launch(leave = true)
+        assertNull(shownDialog())
         assertEquals(1, server.requestCount)
     }
 
