@@ -59,12 +59,12 @@ public final class ActivityMainBinding implements ViewBinding {
 
   @NonNull
   public static ActivityMainBinding bind(@NonNull View rootView) {
-    FrameLayout fullscreenContainer = (FrameLayout) rootView.findViewById(R.id.fullscreenContainer);
+    FrameLayout fullscreenContainer = rootView.findViewById(R.id.fullscreenContainer);
     if (fullscreenContainer == null) {
       throw new NullPointerException("Missing required view: fullscreenContainer");
     }
 
-    WebView webView = (WebView) rootView.findViewById(R.id.webView);
+    WebView webView = rootView.findViewById(R.id.webView);
     if (webView == null) {
       throw new NullPointerException("Missing required view: webView");
     }

@@ -69,22 +69,22 @@ public final class DialogDownloadBinding implements ViewBinding {
   @NonNull
   public static DialogDownloadBinding bind(@NonNull View rootView) {
     // Lookups run in field order, so the first missing id is the one named in the exception.
-    TextView dlStatus = (TextView) rootView.findViewById(R.id.dlStatus);
+    TextView dlStatus = rootView.findViewById(R.id.dlStatus);
     if (dlStatus == null) {
       throw new NullPointerException("Missing required view: dlStatus");
     }
 
-    TextView dlPercent = (TextView) rootView.findViewById(R.id.dlPercent);
+    TextView dlPercent = rootView.findViewById(R.id.dlPercent);
     if (dlPercent == null) {
       throw new NullPointerException("Missing required view: dlPercent");
     }
 
-    ProgressBar dlProgressBar = (ProgressBar) rootView.findViewById(R.id.dlProgressBar);
+    ProgressBar dlProgressBar = rootView.findViewById(R.id.dlProgressBar);
     if (dlProgressBar == null) {
       throw new NullPointerException("Missing required view: dlProgressBar");
     }
 
-    TextView dlAppName = (TextView) rootView.findViewById(R.id.dlAppName);
+    TextView dlAppName = rootView.findViewById(R.id.dlAppName);
     if (dlAppName == null) {
       throw new NullPointerException("Missing required view: dlAppName");
     }

@@ -79,23 +79,23 @@ public final class DialogUpdateBinding implements ViewBinding {
       throw new NullPointerException("Missing required view: shineView");
     }
 
-    Button btnDownload = (Button) rootView.findViewById(R.id.btnDownload);
+    Button btnDownload = rootView.findViewById(R.id.btnDownload);
     if (btnDownload == null) {
       throw new NullPointerException("Missing required view: btnDownload");
     }
 
-    Button btnLater = (Button) rootView.findViewById(R.id.btnLater);
+    Button btnLater = rootView.findViewById(R.id.btnLater);
     if (btnLater == null) {
       throw new NullPointerException("Missing required view: btnLater");
     }
 
-    TextView updateMessage = (TextView) rootView.findViewById(R.id.updateMessage);
+    TextView updateMessage = rootView.findViewById(R.id.updateMessage);
     if (updateMessage == null) {
       throw new NullPointerException("Missing required view: updateMessage");
     }
 
     // Each lookup searches the whole subtree below rootView, not only its direct children.
-    TextView updateVersion = (TextView) rootView.findViewById(R.id.updateVersion);
+    TextView updateVersion = rootView.findViewById(R.id.updateVersion);
     if (updateVersion == null) {
       throw new NullPointerException("Missing required view: updateVersion");
     }
