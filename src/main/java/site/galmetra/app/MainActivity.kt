@@ -42,8 +42,8 @@ class MainActivity : Activity() {
 
     private fun runUpdateCheck() {
         updateHelper.checkForUpdate(object : UpdateHelper.Callback {
-            override fun onUpdateAvailable(version: String, url: String, isForced: Boolean) {
-                updateHelper.showUpdateDialog(version, url, isForced) {
+            override fun onUpdateAvailable(version: String, downloadUrl: String, isForced: Boolean) {
+                updateHelper.showUpdateDialog(version, downloadUrl, isForced) {
                     // onDismiss — no extra action needed
                 }
             }
@@ -101,7 +101,6 @@ class MainActivity : Activity() {
         if (webView.canGoBack()) {
             webView.goBack()
         } else {
-            @Suppress("DEPRECATION")
             super.onBackPressed()
         }
     }
